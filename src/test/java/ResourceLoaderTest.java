@@ -179,7 +179,9 @@ public class ResourceLoaderTest {
     public void sizeStepsOverOwnFileSlotsAndEndsOnThePackLength() throws Exception {
         byte[] beforeOwnFile = ResourceLoader.loadBytes(75);
         assertEquals(76, pngWidth(beforeOwnFile));
-        assertEquals(0x60, beforeOwnFile[beforeOwnFile.length - 2]);
+        // A whole PNG ends with the CRC of its IEND chunk, ae 42 60 82.
+        assertEquals((byte) 0x82, beforeOwnFile[beforeOwnFile.length - 1]);
+        assertEquals((byte) 0x60, beforeOwnFile[beforeOwnFile.length - 2]);
         assertEquals(beforeOwnFile.length, ResourceLoader.getSize(75));
         assertEquals(7, ResourceLoader.getSize(84));
         assertEquals("block84", new String(ResourceLoader.loadBytes(84), "US-ASCII"));
