@@ -183,7 +183,7 @@ public final class ResourceLoader {
                         in = openStream(resourceId);
                     } // if not stream
                     b = new byte[getSize(resourceId)];
-                    in.read(b);
+                    in.readFully(b);
                     // The pack stream is kept open at the end of this entry, so the next entry in
                     // ascending order needs only a short skip. Separate files are closed and the
                     // cached position is invalidated.
@@ -407,6 +407,8 @@ public final class ResourceLoader {
             InputStream resPak;
             if ((resPak = instance.getClass().getResourceAsStream("l" + ll)) == null)
                 return;
+            if (localeStream != null)
+                localeStream.close();
             localeStream = new DataInputStream(resPak);
             // The identifier is written as a UTF string, so these 7 bytes cover its 2-byte length
             // and 5 bytes of text. The following readUTF skips the locale name.

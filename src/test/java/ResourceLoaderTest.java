@@ -4,7 +4,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import javax.microedition.lcdui.Image;
 
@@ -78,6 +82,41 @@ public class ResourceLoaderTest {
         return (png[16] & 0xff) << 24 | (png[17] & 0xff) << 16 | (png[18] & 0xff) << 8 | (png[19] & 0xff);
     } // pngWidth
 
+    /**
+     * Defines its own copy of ResourceLoader, whose resource streams give at
+     * most 64 bytes a read, as a stream is free to do.
+     */
+    private static class ShortReadClassLoader extends ClassLoader {
+
+        ShortReadClassLoader() {
+            super(ResourceLoaderTest.class.getClassLoader());
+        }
+
+        protected synchronized Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+            if (!name.equals("ResourceLoader"))
+                return super.loadClass(name, resolve);
+            Class<?> c = findLoadedClass(name);
+            if (c == null) {
+                try {
+                    byte[] b = Files.readAllBytes(Paths.get(getParent().getResource(name + ".class").toURI()));
+                    c = defineClass(name, b, 0, b.length);
+                } catch (Exception e) {
+                    throw new ClassNotFoundException(name, e);
+                }
+            }
+            return c;
+        } // loadClass
+
+        public InputStream getResourceAsStream(String name) {
+            InputStream in = getParent().getResourceAsStream(name);
+            return in == null ? null : new FilterInputStream(in) {
+                public int read(byte[] b, int off, int len) throws IOException {
+                    return super.read(b, off, Math.min(len, 64));
+                }
+            };
+        } // getResourceAsStream
+    } // ShortReadClassLoader
+
     private static byte[] readAll(DataInputStream in, int size) throws Exception {
         byte[] b = new byte[size];
         in.readFully(b);
@@ -110,6 +149,11 @@ public class ResourceLoaderTest {
         assertEquals(7, ResourceLoader.getSize(77));
         assertEquals("block77", new String(readAll(ResourceLoader.openStream(77), 7), "US-ASCII"));
         assertEquals("block85", new String(ResourceLoader.loadBytes(85 | OWN_FILE), "US-ASCII"));
+
+        Class<?> shortReads = new ShortReadClassLoader().loadClass("ResourceLoader");
+        shortReads.getMethod("load").invoke(null);
+        assertArrayEquals(pack, (byte[]) shortReads.getMethod("loadBytes", int.class).invoke(null, 5));
+        assertArrayEquals(own, (byte[]) shortReads.getMethod("loadBytes", int.class).invoke(null, 76 | OWN_FILE));
     } // resourceBytesOfPackOwnFileAndLongLivedEntries
 
     @Test
