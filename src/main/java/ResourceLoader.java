@@ -74,14 +74,12 @@ public final class ResourceLoader {
             // Load additional runtime configuration values from the "p" resource
             loadConfig();
 
-            int codedResourceId;
             int resourceId;
 
-            String resourceFile = "r0";
-            resourceName = resourceFile;
+            resourceName = "r0";
 
             // Open resource file and load the resources
-            InputStream resPak = instance.getClass().getResourceAsStream(resourceFile);
+            InputStream resPak = instance.getClass().getResourceAsStream(resourceName);
             stream = new DataInputStream(resPak);
             offsets = new int[87];
             for (int i = 0; i < offsets.length; i++)
@@ -100,8 +98,8 @@ public final class ResourceLoader {
                         fileIndex++;
                     // Resource ids pack the entry index into the low 15 bits and the pack number
                     // from bit 16 up, so entry 5 in pack 2 becomes 5 | 2 << 16 = 0x20005.
-                    codedResourceId = i | fileIndex << 16;
-                    images[i] = getImage(codedResourceId);
+                    resourceId = i | fileIndex << 16;
+                    images[i] = getImage(resourceId);
                 }
             }
             // This is allocated before the raw-entry loop, because loadBytes reads the cache slot
@@ -125,8 +123,8 @@ public final class ResourceLoader {
                     // (entry 12 is read from "12"). These entries are loaded after all pack
                     // entries so that the shared pack stream is not closed and reopened between
                     // ascending reads.
-                    codedResourceId = i | 0x80000000;
-                    images[i] = getImage(codedResourceId);
+                    resourceId = i | 0x80000000;
+                    images[i] = getImage(resourceId);
                 }
             }
             for (int i = 77; i < 86; i++) {
