@@ -397,13 +397,13 @@ public final class ResourceLoader {
     /**
      * Loads the specified locale file.
      * 
-     * @param ll
-     *            the language ID
+     * @param index
+     *            the index of the locale file, the number in its name
      */
-    public static final void loadLocale(int ll) {
+    public static final void loadLocale(int index) {
         try {
             InputStream resPak;
-            if ((resPak = instance.getClass().getResourceAsStream("l" + ll)) == null)
+            if ((resPak = instance.getClass().getResourceAsStream("l" + index)) == null)
                 return;
             if (localeStream != null)
                 localeStream.close();
@@ -421,7 +421,7 @@ public final class ResourceLoader {
             lastStringIndex = -2;
             // The locale index changes only after the whole file has been read without an
             // exception.
-            localeIndex = ll;
+            localeIndex = index;
         } catch (Exception e) {
             // Ignored
         } // catch Exception
