@@ -9,7 +9,7 @@ public final class AppConfig {
     public static String configString1;
 
     /** String setting stored under tag 2; as a number, the default locale file. */
-    public static String configString2;
+    public static String defaultLocale;
 
     /** Flag setting stored under tag 3. */
     public static boolean configFlag3;
@@ -49,7 +49,7 @@ public final class AppConfig {
             value = configString1;
             break;
         case 0x02:
-            value = configString2;
+            value = defaultLocale;
             break;
         case 0x04:
             value = configString4;

@@ -513,7 +513,7 @@ public final class ResourceLoader {
                         AppConfig.configString1 = in.readUTF();
                         break;
                     case 0x02:
-                        AppConfig.configString2 = in.readUTF();
+                        AppConfig.defaultLocale = in.readUTF();
                         break;
                     case 0x03:
                         AppConfig.configFlag3 = in.readBoolean();

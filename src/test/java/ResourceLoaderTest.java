@@ -126,7 +126,7 @@ public class ResourceLoaderTest {
 
     @Test
     public void loadReadsSettingsTableCachesAndDefaultLocale() {
-        assertEquals("0", AppConfig.configString2);
+        assertEquals("0", AppConfig.defaultLocale);
         assertSame(ResourceLoader.getImage(3), ResourceLoader.getImage(3));
         assertSame(ResourceLoader.loadBytes(80), ResourceLoader.loadBytes(80));
         assertSame(ResourceLoader.loadBytes(85 | OWN_FILE), ResourceLoader.loadBytes(85 | OWN_FILE));
@@ -213,9 +213,9 @@ public class ResourceLoaderTest {
     @Test
     public void settingsGiveTheDefaultLocaleNumber() {
         assertEquals(0, AppConfig.getInt(2));
-        AppConfig.configString2 = "1";
+        AppConfig.defaultLocale = "1";
         assertEquals(1, AppConfig.getInt(2));
-        AppConfig.configString2 = null;
+        AppConfig.defaultLocale = null;
         assertEquals(0, AppConfig.getInt(2));
     } // settingsGiveTheDefaultLocaleNumber
 
