@@ -160,14 +160,14 @@ public final class ResourceLoader {
                 b = rawEntries[(resourceId & 0x7fff) - 77];
             if (b == null) {
                 try {
-                    int idx = (resourceId & 0x7fffffff) >> 16;
+                    int pack = (resourceId & 0x7fffffff) >> 16;
                     // The open pack stream is reused only when it is the same pack, the target
                     // lies at or ahead of the current position, and the entry is not a separate
                     // file. A backward seek would need a reopen, so the stream is closed and
                     // reopened instead.
                     if (streamPos != -2
                             && offsets[resourceId & 0x7fff] >= streamPos
-                            && resourceName.equals("r" + idx)
+                            && resourceName.equals("r" + pack)
                             && ((resourceId & 0x80000000) == 0)) {
                         stream.skipBytes(offsets[resourceId & 0x7fff]
                                 - streamPos);
@@ -177,7 +177,7 @@ public final class ResourceLoader {
                             stream.close();
                             stream = null;
                         }
-                        resourceName = "r" + idx;
+                        resourceName = "r" + pack;
                         in = openStream(resourceId);
                     } // if not stream
                     b = new byte[getSize(resourceId)];
@@ -279,14 +279,14 @@ public final class ResourceLoader {
         if (resourceId != -1) {
             int i = (resourceId & 0x7fff);
             if ((resourceId & 0x80000000) == 0) {
-                int ofs;
+                int next;
                 // Negative offsets belong to separate files, so they are stepped over to find the
                 // next entry in the same pack. For example, offsets 100 and then 250 give 150
                 // bytes.
-                for (ofs = i + 1; offsets[ofs] < 0; ofs++)
+                for (next = i + 1; offsets[next] < 0; next++)
                     ;
-                if (ofs < 86 && offsets[ofs] > offsets[i])
-                    size = offsets[ofs] - offsets[i];
+                if (next < 86 && offsets[next] > offsets[i])
+                    size = offsets[next] - offsets[i];
                 else
                     size = offsets[86 + ((resourceId & 0x7fffffff) >> 16)] - offsets[i];
             } else {
